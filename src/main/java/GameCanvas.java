@@ -183,7 +183,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			if (wait < 90L) {
 				wait = 90L - wait;
 			}
-			frameMillis = 90L + wait;
+			frameMillis += wait;
 			try {
 				if (wait > 0L) {
 					Thread.sleep(wait);
@@ -387,7 +387,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		keyCount = 0;
 	}
 
-	public final void KEYPRESSED(int keyCode) {
+	public final void keyPressed(int keyCode) {
 		try {
 			// digits 2, 4, 5, 6 and 8 act as the navigation and action keys
 			switch (keyCode) {
@@ -422,7 +422,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		}
 	}
 
-	public final void KEYRELEASED(int keyCode) {
+	public final void keyReleased(int keyCode) {
 		if (screen == 11) {
 			key = -10000;
 		}

@@ -1,0 +1,127 @@
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs the game inside MicroEmulator's headless launcher, as the phone would, and drives it with
+ * keys. The game's classes live in the MIDlet's class loader, so job tests reach GameCanvas by
+ * reflection, and rule tests run their own body in that loader through outside().
+ */
+final class Phone {
+
+	static MIDlet midlet;
+	static Object canvas;
+
+	/** Starts the game, its record store kept in files under home (null: in memory). */
+	static void boot(File home) throws Exception {
+		if (home != null) {
+			System.setProperty("user.home", home.getPath());
+		}
+		Headless.main(home == null ? new String[] {"--quiet", "Mafia"}
+				: new String[] {"--quiet", "--rms", "file", "Mafia"});
+		midlet = MIDletBridge.getCurrentMIDlet();
+		while ((canvas = Display.getDisplay(midlet).getCurrent()) == null) {
+			Thread.sleep(20);
+		}
+		while (num("stateTicks") == 0) {
+			Thread.sleep(20);
+		}
+	}
+
+	/** Boots, skips the splash with fire and answers the sound question. */
+	static void toMenu(boolean sound, File home) throws Exception {
+		boot(home);
+		key(-5);
+		await("stageTick", 10);
+		key(sound ? -3 : -4);
+		key(-5);
+		await("screen", 1);
+	}
+
+	static Field field(Class<?> c, String name) throws Exception {
+		Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
+	}
+
+	/** A static field of GameCanvas. */
+	static Object get(String name) throws Exception {
+		return field(canvas.getClass(), name).get(null);
+	}
+
+	static int num(String name) throws Exception {
+		return ((Number) get(name)).intValue();
+	}
+
+	static void set(String name, Object value) throws Exception {
+		field(canvas.getClass(), name).set(null, value);
+	}
+
+	/** A field of one of the game's objects. */
+	static Object get(Object o, String name) throws Exception {
+		return field(o.getClass(), name).get(o);
+	}
+
+	static void press(int code) throws Exception {
+		canvas.getClass().getMethod("keyPressed", int.class).invoke(canvas, code);
+	}
+
+	static void release(int code) throws Exception {
+		canvas.getClass().getMethod("keyReleased", int.class).invoke(canvas, code);
+	}
+
+	/** Once the game has taken the keys before, a short press and the pause it needs. */
+	static void key(int code) throws Exception {
+		await("keyCount", -1);
+		press(code);
+		Thread.sleep(40);
+		release(code);
+		Thread.sleep(260);
+	}
+
+	/** Holds a key in play until a GameCanvas field reaches value. */
+	static void holdUntil(int code, String name, int value) throws Exception {
+		press(code);
+		await(name, value);
+		release(code);
+	}
+
+	/** Waits up to 40 s for a GameCanvas field to reach value. */
+	static void await(String name, int value) throws Exception {
+		for (int i = 0; i < 2000 && num(name) != value; i++) {
+			Thread.sleep(20);
+		}
+		if (num(name) != value) {
+			throw new AssertionError(name + " is " + num(name) + ", not " + value);
+		}
+	}
+
+	/**
+	 * Outside the MIDlet's class loader: boots the game once, ends its loop so that nothing else
+	 * runs, and runs method of test again in that loader, where it reaches the game's classes
+	 * directly. Returns true there; inside it returns false, and the caller runs its body.
+	 */
+	static boolean outside(Object test, String method) throws Throwable {
+		if (test.getClass().getClassLoader().getClass().getName().endsWith("MIDletClassLoader")) {
+			return false;
+		}
+		if (canvas == null) {
+			boot(null);
+			set("screen", (byte) -1);
+			Thread.sleep(300);
+		}
+		Class<?> c = canvas.getClass().getClassLoader().loadClass(test.getClass().getName());
+		try {
+			c.getMethod(method).invoke(c.getDeclaredConstructor().newInstance());
+		} catch (InvocationTargetException ex) {
+			throw ex.getCause();
+		}
+		return true;
+	}
+}
