@@ -1,6 +1,7 @@
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
@@ -66,6 +67,14 @@ final class Phone {
 	/** A field of one of the game's objects. */
 	static Object get(Object o, String name) throws Exception {
 		return field(o.getClass(), name).get(o);
+	}
+
+	/** The lines the current screen loaded, once it has. */
+	static Vector<?> lines() throws Exception {
+		while (get("lines") == null) {
+			Thread.sleep(20);
+		}
+		return (Vector<?>) get("lines");
 	}
 
 	static void press(int code) throws Exception {
