@@ -112,15 +112,16 @@ final class Phone {
 	}
 
 	/**
-	 * Outside the MIDlet's class loader: boots the game once, ends its loop so that nothing else
-	 * runs, and runs method of test again in that loader, where it reaches the game's classes
-	 * directly. Returns true there; inside it returns false, and the caller runs its body.
+	 * Outside the MIDlet's class loader: boots a game, unless one has been stopped already, ends
+	 * its loop so that nothing else runs, and runs method of test again in that loader, where it
+	 * reaches the game's classes directly. Returns true there; inside it returns false, and the
+	 * caller runs its body.
 	 */
 	static boolean outside(Object test, String method) throws Throwable {
 		if (test.getClass().getClassLoader().getClass().getName().endsWith("MIDletClassLoader")) {
 			return false;
 		}
-		if (canvas == null) {
+		if (canvas == null || num("screen") != -1) {
 			boot(null);
 			set("screen", (byte) -1);
 			Thread.sleep(300);
