@@ -40,16 +40,7 @@ public class ArenaTest {
 	@Test
 	public void missionOneCrossesTheCityInTwoStages() throws Exception {
 		Phone.toMenu(false, null);
-		Phone.key(-5);
-		Phone.await("screen", 3);
-		int pages = Phone.lines().size() - 1;
-		for (int i = 0; i < pages; i++) {
-			Phone.key(-5);
-		}
-		Phone.await("screen", 4);
-		Phone.key(-5);
-		Phone.await("screen", 9);
-		Phone.await("stageTick", 10);
+		Phone.newGame();
 		assertEquals(1, Phone.num("mode"));
 		playStage();
 		Phone.key(-5);
@@ -148,14 +139,6 @@ public class ArenaTest {
 		return hero;
 	}
 
-	/** The result screen, then fire. */
-	static void confirm() throws Exception {
-		GameCanvas.updateScreen(GameCanvas.frameGraphics, false);
-		GameCanvas.keyCount = -1;
-		GameCanvas.instance.keyPressed(-5);
-		GameCanvas.updateScreen(GameCanvas.frameGraphics, false);
-	}
-
 	@Test
 	public void stageIsWonAtTheGoalAndLostOnTimeOrAfterAFall() throws Throwable {
 		if (Phone.outside(this, "stageIsWonAtTheGoalAndLostOnTimeOrAfterAFall")) {
@@ -181,7 +164,7 @@ public class ArenaTest {
 		assertEquals(11, GameCanvas.screen);
 		GameCanvas.updateScreen(GameCanvas.frameGraphics, false);
 		assertEquals(12, GameCanvas.screen);
-		confirm();
+		Phone.confirm(GameCanvas.frameGraphics);
 		assertEquals(9, GameCanvas.screen);
 		assertEquals(7, GameCanvas.stageTick);
 		assertEquals(0, GameCanvas.stageIndex);
@@ -194,7 +177,7 @@ public class ArenaTest {
 		GameCanvas.elapsed = 91;
 		GameCanvas.updateScreen(GameCanvas.frameGraphics, false);
 		assertEquals(12, GameCanvas.screen);
-		confirm();
+		Phone.confirm(GameCanvas.frameGraphics);
 		assertEquals(0, GameCanvas.stageIndex);
 		// within 20 px of the goal
 		play(level).position.setXY(GameCanvas.enemyPos.x - 20, GameCanvas.enemyPos.y);
@@ -203,7 +186,7 @@ public class ArenaTest {
 		GameCanvas.hero.position.x++;
 		GameCanvas.updateScreen(GameCanvas.frameGraphics, false);
 		assertEquals(12, GameCanvas.screen);
-		confirm();
+		Phone.confirm(GameCanvas.frameGraphics);
 		assertEquals(9, GameCanvas.screen);
 		assertEquals(1, GameCanvas.stageIndex);
 	}

@@ -38,13 +38,7 @@ public class FightTest {
 	@Test
 	public void fistFightIsWonInTwoRounds() throws Exception {
 		Phone.toMenu(false, null);
-		Phone.set("savedLevel", (byte) 0);
-		Phone.set("startLevel", (byte) 2);
-		Phone.key(-5);
-		Phone.await("screen", 2);
-		Phone.key(-5);
-		Phone.await("screen", 9);
-		Phone.await("stageTick", 10);
+		Phone.continueAt(2);
 		assertEquals(2, Phone.num("mode"));
 		Phone.key(-5);
 		Phone.await("screen", 10);
@@ -149,14 +143,6 @@ public class FightTest {
 		assertEquals(12, GameCanvas.screen);
 	}
 
-	/** The result screen, then fire. */
-	static void confirm() throws Exception {
-		GameCanvas.updateScreen(null, false);
-		GameCanvas.keyCount = -1;
-		GameCanvas.instance.keyPressed(-5);
-		GameCanvas.updateScreen(null, false);
-	}
-
 	@Test
 	public void roundsGoByRelativeHealthAtTimeAndTheMatchToTwoWins() throws Throwable {
 		if (Phone.outside(this, "roundsGoByRelativeHealthAtTimeAndTheMatchToTwoWins")) {
@@ -173,7 +159,7 @@ public class FightTest {
 		// 20 of 50 is less than 40 of 90
 		decide(20, 40);
 		assertEquals(1, GameCanvas.hitsB);
-		confirm();
+		Phone.confirm(null);
 		assertEquals(9, GameCanvas.screen);
 		assertEquals(1, GameCanvas.stageIndex);
 		// 30 of 50 is more than 40 of 90; a tie would go to the foe
@@ -182,14 +168,14 @@ public class FightTest {
 		assertEquals(1, GameCanvas.hitsA);
 		assertEquals(2, GameCanvas.hitsB);
 		// the foe's second win starts the match again
-		confirm();
+		Phone.confirm(null);
 		GameCanvas.updateScreen(null, false);
 		assertEquals(0, GameCanvas.stageIndex);
 		assertEquals(0, GameCanvas.hitsB);
 		GameCanvas.stageIndex = 1;
 		decide(30, 40);
 		decide(30, 40);
-		confirm();
+		Phone.confirm(null);
 		assertEquals(13, GameCanvas.screen);
 		assertEquals(1, GameCanvas.progress[4]);
 	}

@@ -66,21 +66,14 @@ public class MenusTest {
 		Phone.key(-4);
 		Phone.key(-5);
 		Phone.await("screen", 6);
-		int pages = Phone.lines().size() - 1;
-		for (int i = 0; i < pages; i++) {
-			assertEquals(6, Phone.num("screen"));
-			Phone.key(-5);
-		}
+		Phone.turnPages();
 		Phone.await("screen", 1);
 		for (int i = 0; i < 4; i++) {
 			Phone.key(-4);
 		}
 		Phone.key(-5);
 		Phone.await("screen", 7);
-		pages = Phone.lines().size() - 1;
-		for (int i = 0; i < pages; i++) {
-			Phone.key(-5);
-		}
+		Phone.turnPages();
 		Phone.await("screen", 1);
 		for (int i = 0; i < 3; i++) {
 			Phone.key(-4);

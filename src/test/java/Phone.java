@@ -4,6 +4,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
@@ -43,6 +44,49 @@ final class Phone {
 		key(sound ? -3 : -4);
 		key(-5);
 		await("screen", 1);
+	}
+
+	/** Fire through the pages of a help, credits or story screen. */
+	static void turnPages() throws Exception {
+		int pages = lines().size() - 1;
+		for (int i = 0; i < pages; i++) {
+			key(-5);
+		}
+	}
+
+	/** From the menu with no save: play, the story, the character, then mission 1's loading. */
+	static void newGame() throws Exception {
+		key(-5);
+		await("screen", 3);
+		turnPages();
+		await("screen", 4);
+		key(-5);
+		await("screen", 9);
+		await("stageTick", 10);
+	}
+
+	/** From the menu with a save: play, continue, then the saved mission's loading. */
+	static void continueGame() throws Exception {
+		key(-5);
+		await("screen", 2);
+		key(-5);
+		await("screen", 9);
+		await("stageTick", 10);
+	}
+
+	/** Continues as if the game had been saved before mission. */
+	static void continueAt(int mission) throws Exception {
+		set("savedLevel", (byte) 0);
+		set("startLevel", (byte) mission);
+		continueGame();
+	}
+
+	/** Inside the game's loader: lets the result screen come up, then answers it with fire. */
+	static void confirm(Graphics g) throws Exception {
+		GameCanvas.updateScreen(g, false);
+		GameCanvas.keyCount = -1;
+		GameCanvas.instance.keyPressed(-5);
+		GameCanvas.updateScreen(g, false);
 	}
 
 	static Field field(Class<?> c, String name) throws Exception {

@@ -16,13 +16,7 @@ public class ShootingTest {
 	/** Continues a save at mission 3 and waits for the first round to start. */
 	static void toRound() throws Exception {
 		Phone.toMenu(false, null);
-		Phone.set("savedLevel", (byte) 0);
-		Phone.set("startLevel", (byte) 3);
-		Phone.key(-5);
-		Phone.await("screen", 2);
-		Phone.key(-5);
-		Phone.await("screen", 9);
-		Phone.await("stageTick", 10);
+		Phone.continueAt(3);
 		assertEquals(3, Phone.num("mode"));
 		Phone.key(-5);
 		Phone.await("screen", 10);
@@ -77,10 +71,7 @@ public class ShootingTest {
 		Phone.key(-4);
 		Phone.key(-5);
 		Phone.await("screen", 6);
-		int pages = Phone.lines().size() - 1;
-		for (int i = 0; i < pages; i++) {
-			Phone.key(-5);
-		}
+		Phone.turnPages();
 		Phone.await("screen", 14);
 		for (int i = 0; i < 3; i++) {
 			Phone.key(-4);
@@ -202,10 +193,7 @@ public class ShootingTest {
 		GameCanvas.heroHp = 0;
 		GameCanvas.updateScreen(g, false);
 		assertEquals(12, GameCanvas.screen);
-		GameCanvas.updateScreen(g, false);
-		GameCanvas.keyCount = -1;
-		GameCanvas.instance.keyPressed(-5);
-		GameCanvas.updateScreen(g, false);
+		Phone.confirm(g);
 		assertEquals(9, GameCanvas.screen);
 		assertEquals(7, GameCanvas.stageTick);
 		assertEquals(0, GameCanvas.stageIndex);
