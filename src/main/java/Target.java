@@ -72,7 +72,8 @@ public final class Target {
 			default:
 				break;
 		}
-		pos.setXY(p.x + (int) (dx * (SLIDE - out) / SLIDE), p.y + (int) (dy * (SLIDE - out) / SLIDE));
+		pos.setXY(p.x + (int) (dx * (SLIDE - out) / SLIDE),
+				p.y + (int) (dy * (SLIDE - out) / SLIDE));
 	}
 
 	/**
