@@ -22,7 +22,7 @@ public final class Actor {
 	int maxPower = 6;
 	byte boss;
 	// steps left before the next shot or blow
-	int wait = 0;
+	int cooldown = 0;
 
 	public Actor(int id, byte team, int info[], int angle, byte health, byte speed) {
 		this.id = id;
@@ -43,8 +43,8 @@ public final class Actor {
 			score++;
 			return;
 		}
-		if (wait > 0) {
-			wait--;
+		if (cooldown > 0) {
+			cooldown--;
 		}
 		if (power > 0) {
 			power--;
@@ -63,9 +63,9 @@ public final class Actor {
 					walk(-speed);
 					break;
 				case -5:
-					if (ammo > 0 && wait == 0) {
+					if (ammo > 0 && cooldown == 0) {
 						shoot();
-						wait = 3;
+						cooldown = 3;
 					}
 					break;
 				default:
@@ -95,9 +95,9 @@ public final class Actor {
 			if (d > 60) {
 				walk(speed);
 			}
-			if (d < 100 && ammo > 0 && wait == 0) {
+			if (d < 100 && ammo > 0 && cooldown == 0) {
 				shoot();
-				wait = 15;
+				cooldown = 15;
 			}
 			return;
 		}
@@ -105,11 +105,11 @@ public final class Actor {
 			walk(speed);
 			return;
 		}
-		if (wait == 0) {
+		if (cooldown == 0) {
 			Point p = new Point(position.x + GameCanvas.cosAt(angle).scale(10), position.y
 					+ GameCanvas.sinAt(angle).scale(10));
 			GameCanvas.hitAny(id, p, 12, 3, -1);
-			wait = 8;
+			cooldown = 8;
 		}
 	}
 
