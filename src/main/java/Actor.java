@@ -106,9 +106,7 @@ public final class Actor {
 			return;
 		}
 		if (cooldown == 0) {
-			Point p = new Point(position.x + GameCanvas.cosAt(angle).scale(10), position.y
-					+ GameCanvas.sinAt(angle).scale(10));
-			GameCanvas.hitAny(id, p, 12, 3, -1);
+			GameCanvas.hitAny(id, ahead(10), 12, 3, -1);
 			cooldown = 8;
 		}
 	}
@@ -130,14 +128,21 @@ public final class Actor {
 	}
 
 	/**
+	 * The point d px ahead along the facing (behind for a negative d).
+	 */
+	final Point ahead(int d) {
+		return new Point(position.x + GameCanvas.cosAt(angle).scale(d), position.y
+				+ GameCanvas.sinAt(angle).scale(d));
+	}
+
+	/**
 	 * Moves amount px along the facing (back for a negative amount), never onto a building or
 	 * off the map.
 	 */
 	final void walk(int amount) {
-		int x = position.x + GameCanvas.cosAt(angle).scale(amount);
-		int y = position.y + GameCanvas.sinAt(angle).scale(amount);
-		if (GameCanvas.level.walkable(x, y)) {
-			position.setXY(x, y);
+		Point p = ahead(amount);
+		if (GameCanvas.level.walkable(p.x, p.y)) {
+			position.setFrom(p);
 		}
 	}
 
@@ -147,10 +152,8 @@ public final class Actor {
 	 */
 	final void shoot() {
 		ammo--;
-		Point p = new Point();
 		for (int d = 8; d <= 160; d += 8) {
-			p.setXY(position.x + GameCanvas.cosAt(angle).scale(d), position.y
-					+ GameCanvas.sinAt(angle).scale(d));
+			Point p = ahead(d);
 			if (!GameCanvas.level.walkable(p.x, p.y) || GameCanvas.hitAny(id, p, 10, 3, -1)) {
 				return;
 			}

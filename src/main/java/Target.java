@@ -12,7 +12,6 @@ public final class Target {
 	// ms the shooting frame shows before going back in
 	static final int FLASH = 300;
 
-	int id;
 	byte state = 0;
 	int sprite;
 	int w;
@@ -27,8 +26,10 @@ public final class Target {
 	long clock = 0;
 	long stateTime = 0;
 
+	/**
+	 * id is the target's index in the round; nothing needs it yet.
+	 */
 	public Target(int id) {
-		this.id = id;
 	}
 
 	final void spawn(int sprite, int w, int h, int dir, Point p, int hp, long tCreation) {
