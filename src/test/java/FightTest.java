@@ -12,7 +12,10 @@ public class FightTest {
 	 */
 	static void landPunch() throws Exception {
 		Phone.await("foeState", 2);
-		Thread.sleep(900);
+		// the side move lasts 1500 ms: start it about 400 ms before the strike to outlast it
+		while (Phone.num("foeTicks") < Phone.num("foeLimitC") - 400) {
+			Thread.sleep(5);
+		}
 		Phone.holdUntil(-3, "heroState", 5);
 		Phone.await("foeState", 3);
 		Phone.await("foeState", 0);
