@@ -36,10 +36,11 @@ public class MenusTest {
 	public void soundOnStartsAPlayerForEachSong() throws Exception {
 		Phone.toMenu(true, null);
 		assertTrue(((boolean[]) Phone.get("unlocked"))[0]);
-		assertEquals(0, Phone.num("music"));
+		// music is set once the player has started
+		assertEquals(0, (int) Phone.settled(() -> Phone.num("music"), 0));
 		assertEquals(Player.STARTED, ((Player) Phone.get("player")).getState());
 		Phone.key(-4);
-		assertEquals(1, Phone.num("music"));
+		assertEquals(1, (int) Phone.settled(() -> Phone.num("music"), 1));
 	}
 
 	@Test
@@ -81,9 +82,9 @@ public class MenusTest {
 		Phone.key(-5);
 		Phone.await("screen", 8);
 		Phone.key(-5);
-		assertTrue(((boolean[]) Phone.get("unlocked"))[0]);
+		assertTrue(Phone.settled(() -> ((boolean[]) Phone.get("unlocked"))[0], true));
 		Phone.key(-5);
-		assertTrue(!((boolean[]) Phone.get("unlocked"))[0]);
+		assertTrue(!Phone.settled(() -> ((boolean[]) Phone.get("unlocked"))[0], false));
 		Phone.key(-2);
 		Phone.key(-5);
 		Phone.await("screen", 1);

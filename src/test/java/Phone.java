@@ -2,6 +2,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.util.Vector;
+import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
@@ -153,6 +154,19 @@ final class Phone {
 		if (num(name) != value) {
 			throw new AssertionError(name + " is " + num(name) + ", not " + value);
 		}
+	}
+
+	/**
+	 * Reads the game's state up to 40 s until it equals value, and returns the last reading: the
+	 * game may act on a key only after key() has returned, as when it first makes a sound player.
+	 */
+	static <T> T settled(Callable<T> reading, T value) throws Exception {
+		T read = reading.call();
+		for (int i = 0; i < 2000 && !value.equals(read); i++) {
+			Thread.sleep(20);
+			read = reading.call();
+		}
+		return read;
 	}
 
 	/**
