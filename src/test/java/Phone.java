@@ -146,13 +146,18 @@ final class Phone {
 		release(code);
 	}
 
-	/** Waits up to 40 s for a GameCanvas field to reach value. */
-	static void await(String name, int value) throws Exception {
-		for (int i = 0; i < 2000 && num(name) != value; i++) {
-			Thread.sleep(20);
-		}
-		if (num(name) != value) {
-			throw new AssertionError(name + " is " + num(name) + ", not " + value);
+	/**
+	 * Waits up to 40 s for a GameCanvas field to reach value. No lambda here: rule tests load this
+	 * class through the MIDlet's class loader, whose rewrite breaks them.
+	 */
+	static void await(final String name, int value) throws Exception {
+		int read = settled(new Callable<Integer>() {
+			public Integer call() throws Exception {
+				return num(name);
+			}
+		}, value);
+		if (read != value) {
+			throw new AssertionError(name + " is " + read + ", not " + value);
 		}
 	}
 
