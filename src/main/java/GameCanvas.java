@@ -55,7 +55,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	static Player player;
 	static byte music = -1;
 	static boolean redraw = true;
-	static byte stageTick = 0;
+	static int stageTick = 0;
 	static byte cursor = 0;
 	static byte choice;
 	static byte savedLevel;
@@ -179,9 +179,11 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			long wait = now - start;
 			frameMillis = wait;
 			// Targets about 90 ms per loop by sleeping for the rest. An update that took 30 ms
-			// sleeps 60 ms.
+			// sleeps 60 ms, and one that took 90 ms or more does not sleep.
 			if (wait < 90L) {
 				wait = 90L - wait;
+			} else {
+				wait = 0L;
 			}
 			frameMillis += wait;
 			try {
@@ -1423,8 +1425,9 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 * remaining entries null.
 	 */
 	static final void loadTrig(int table, String resName) {
+		InputStream in = null;
 		try {
-			InputStream in = resName.getClass().getResourceAsStream(resName);
+			in = resName.getClass().getResourceAsStream(resName);
 			for (int i = 0; i < 36; i++) {
 				String sign = "" + (char) in.read();
 				in.read();
@@ -1449,6 +1452,10 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					sinTable[i] = new Offset(val, dec);
 				}
 			}
+		} catch (Exception ex) {
+		}
+		try {
+			in.close();
 		} catch (Exception ex) {
 		}
 	}
@@ -2314,6 +2321,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 								// start of loading.
 								cleanupMode();
 								setState((byte) 9);
+								mode = 0;
 								return;
 							case 2:
 								setState((byte) 6);
@@ -2910,9 +2918,9 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					return;
 				}
 				// Idle alternates between frames 0 and 1 every 500 ms without resetting
-				// stateTicks.
+				// stateTicks, which also times the 200 ms before an action.
 				if (stateTicks > 500) {
-					heroState = (byte) ((heroState + 1) % 2);
+					heroState = (byte) (stateTicks / 500 % 2);
 					return;
 				}
 				break;
@@ -3014,7 +3022,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					return;
 				}
 				if (foeTicks > foeLimitA) {
-					foeState = (byte) ((foeState + 1) % 2);
+					setFoeState((byte) ((foeState + 1) % 2));
 					return;
 				}
 				break;

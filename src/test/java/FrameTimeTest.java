@@ -1,5 +1,7 @@
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
+
 import org.junit.Test;
 
 public class FrameTimeTest {
@@ -14,5 +16,29 @@ public class FrameTimeTest {
 		double ratio = (Phone.num("stateTicks") - s0) / (double) (System.currentTimeMillis() - t0);
 		assertTrue("frame time runs " + ratio + " times real time", ratio > 0.8 && ratio < 1.25);
 		assertTrue(Phone.num("screen") == 0 && Phone.num("stageTick") == 3);
+	}
+
+	/** A loop frame longer than 90 ms, here a pause menu drawn slowly, is followed by no sleep. */
+	@Test
+	public void aSlowFrameIsNotFollowedByASleep() throws Throwable {
+		if (Phone.outside(this, "aSlowFrameIsNotFollowedByASleep")) {
+			return;
+		}
+		GameCanvas.mode = 1;
+		GameCanvas.screen = 14;
+		GameCanvas.redraw = true;
+		GameCanvas.frameGraphics = new Graphics() {
+			public void fillRect(int x, int y, int width, int height) {
+				GameCanvas.screen = -1;
+				try {
+					Thread.sleep(150);
+				} catch (InterruptedException ex) {
+				}
+			}
+		};
+		long start = System.currentTimeMillis();
+		GameCanvas.instance.run();
+		long took = System.currentTimeMillis() - start;
+		assertTrue("a 150 ms frame took " + took + " ms", took < 250 && GameCanvas.frameMillis < 250);
 	}
 }
