@@ -16,7 +16,7 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * One canvas runs the whole game as a static state machine. screen picks the menu, loading or play
- * screen, and mode picks which of drawArena (1), drawScore (2) or drawShooting (3) handles screens
+ * screen, and mode picks which of drawArena (1), drawFight (2) or drawShooting (3) handles screens
  * 9 to 12. All state is static, so only one instance is expected; instance is kept so static code
  * can register it as the player listener.
  */
@@ -100,7 +100,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	static byte heroMaxHp;
 	static byte heroFlinch;
 	static byte shotTimer;
-	static int iconId;
+	static int foeImage;
 	static byte foeState;
 	static int foeTicks;
 	static int foeTicks2;
@@ -1482,10 +1482,10 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				unloadLevel();
 				return;
 			case 2:
-				cleanupStage2();
+				cleanupFight();
 				return;
 			case 3:
-				cleanupStage3();
+				cleanupShooting();
 				break;
 			default:
 				break;
@@ -2196,7 +2196,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 								drawArena(g, paint);
 								return;
 							case 2:
-								drawScore(g, paint);
+								drawFight(g, paint);
 								return;
 							case 3:
 								drawShooting(g, paint);
@@ -2232,7 +2232,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 						drawArena(g, paint);
 						break;
 					case 2:
-						drawScore(g, paint);
+						drawFight(g, paint);
 						break;
 					case 3:
 						drawShooting(g, paint);
@@ -3140,10 +3140,10 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		foeMaxHp = foeHp;
 	}
 
-	static final void cleanupStage2() {
+	static final void cleanupFight() {
 		releaseImage(bgImage);
 		releaseImage(11);
-		releaseImage(iconId);
+		releaseImage(foeImage);
 		hudHeight = -1;
 	}
 
@@ -3156,7 +3156,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			g.setColor(0);
 			g.fillRect(0, 0, screenWidth, hudHeight);
 			drawSprite(g, 2, 2, (hudHeight >> 1) - 16, chosenLevel);
-			if (iconId == 12) {
+			if (foeImage == 12) {
 				drawSprite(g, 2, screenWidth / 2 + 2, (hudHeight >> 1) - 16, 1);
 			} else {
 				drawSprite(g, 2, screenWidth / 2 + 2, (hudHeight >> 1) - 16, 2);
@@ -3186,26 +3186,26 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		int baseY = screenHeight - (images[bgImage].getHeight() >> 1) + 20;
 		switch (foeState) {
 			case 0:
-				drawSprite(g, iconId, screenWidth >> 1, baseY - 10, 0);
+				drawSprite(g, foeImage, screenWidth >> 1, baseY - 10, 0);
 				break;
 			case 1:
-				drawSprite(g, iconId, screenWidth >> 1, baseY - 10, 1);
+				drawSprite(g, foeImage, screenWidth >> 1, baseY - 10, 1);
 				break;
 			case 2:
-				drawSprite(g, iconId, screenWidth >> 1, baseY - 10, 2);
+				drawSprite(g, foeImage, screenWidth >> 1, baseY - 10, 2);
 				break;
 			case 3:
-				drawSprite(g, iconId, screenWidth >> 1, baseY - 5, 3);
+				drawSprite(g, foeImage, screenWidth >> 1, baseY - 5, 3);
 				break;
 			case 4:
-				drawSprite(g, iconId, screenWidth >> 1, baseY - 10, 5);
+				drawSprite(g, foeImage, screenWidth >> 1, baseY - 10, 5);
 				break;
 			case 7:
-				drawSprite(g, iconId, screenWidth >> 1, baseY - 15, 4);
+				drawSprite(g, foeImage, screenWidth >> 1, baseY - 15, 4);
 				break;
 			case 9:
 			case 10:
-				drawSprite(g, iconId, screenWidth >> 1, baseY - 20, 6);
+				drawSprite(g, foeImage, screenWidth >> 1, baseY - 20, 6);
 				break;
 			default:
 				break;
@@ -3244,7 +3244,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		}
 	}
 
-	static final void drawScore(Graphics g, boolean paint)
+	static final void drawFight(Graphics g, boolean paint)
 			throws Exception {
 		switch (screen) {
 			case 9:
@@ -3255,14 +3255,14 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					case 6:
 						if (mission == 2) {
 							bgImage = 9;
-							iconId = 12;
+							foeImage = 12;
 						} else {
 							bgImage = 10;
-							iconId = 13;
+							foeImage = 13;
 						}
 						ensureImage(bgImage);
 						ensureImage(11);
-						ensureImage(iconId);
+						ensureImage(foeImage);
 						stageIndex = 0;
 						lastWinner = -1;
 						hitsA = 0;
@@ -3488,7 +3488,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 								} else {
 									setState((byte) 13);
 								}
-								cleanupStage2();
+								cleanupFight();
 								mode = 0;
 								return;
 							}
@@ -3551,7 +3551,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		hitsA = 0;
 		shotTimer = 0;
 		int spriteHeight = 60;
-		if (iconId == 16) {
+		if (foeImage == 16) {
 			spriteHeight = 30;
 		}
 		Point center = new Point(screenWidth / 2, screenHeight / 2);
@@ -3566,35 +3566,35 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				case 0: {
 					Point p = new Point(center.x + (mission == 3 ? -56 : -24),
 							center.y + (mission == 3 ? 14 : -15));
-					targets[i].spawn(iconId, 30, spriteHeight, mission == 3 ? 1 : 3, p, hp,
+					targets[i].spawn(foeImage, 30, spriteHeight, mission == 3 ? 1 : 3, p, hp,
 							tCreation);
 					break;
 				}
 				case 1: {
 					Point p = new Point(center.x + (mission == 3 ? 40 : 32),
 							center.y + (mission == 3 ? 40 : -52));
-					targets[i].spawn(iconId, 30, spriteHeight, mission == 3 ? 4 : 1, p, hp,
+					targets[i].spawn(foeImage, 30, spriteHeight, mission == 3 ? 4 : 1, p, hp,
 							tCreation);
 					break;
 				}
 				case 2: {
 					Point p = new Point(center.x + (mission == 3 ? 40 : 54),
 							center.y + (mission == 3 ? -24 : 25));
-					targets[i].spawn(iconId, 30, spriteHeight, mission == 3 ? 4 : 4, p, hp,
+					targets[i].spawn(foeImage, 30, spriteHeight, mission == 3 ? 4 : 4, p, hp,
 							tCreation);
 					break;
 				}
 				case 3: {
 					Point p = new Point(center.x + (mission == 3 ? -32 : 2),
 							center.y + (mission == 3 ? -8 : 25));
-					targets[i].spawn(iconId, 30, spriteHeight, mission == 3 ? 2 : 1, p, hp,
+					targets[i].spawn(foeImage, 30, spriteHeight, mission == 3 ? 2 : 1, p, hp,
 							tCreation);
 					break;
 				}
 				default: {
 					Point p = new Point(center.x + (mission == 3 ? -60 : -74),
 							center.y + (mission == 3 ? -45 : -39));
-					targets[i].spawn(iconId, 30, spriteHeight, mission == 3 ? 1 : 3, p, hp,
+					targets[i].spawn(foeImage, 30, spriteHeight, mission == 3 ? 1 : 3, p, hp,
 							tCreation);
 					break;
 				}
@@ -3659,9 +3659,9 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		}
 	}
 
-	static final void cleanupStage3() {
+	static final void cleanupShooting() {
 		releaseImage(bgImage);
-		releaseImage(iconId);
+		releaseImage(foeImage);
 		hudHeight = -1;
 	}
 
@@ -3678,7 +3678,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		playMusic(9, 1);
 	}
 
-	static final void drawScore(Graphics g) {
+	static final void drawShootingHud(Graphics g) {
 		if (aimDirty == 1) {
 			aimDirty = 0;
 			// The bar takes the full width except the icon and a 20 px area on the right for the
@@ -3697,7 +3697,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	}
 
 	static final void drawShooting(Graphics g) {
-		drawScore(g);
+		drawShootingHud(g);
 		g.setColor(0);
 		g.fillRect(0, hudHeight, screenWidth, screenHeight - hudHeight);
 		drawSprite(g, bgImage, 0, 0, 0);
@@ -3733,13 +3733,13 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					case 6:
 						if (mission == 3) {
 							bgImage = 14;
-							iconId = 16;
+							foeImage = 16;
 						} else {
 							bgImage = 15;
-							iconId = 17;
+							foeImage = 17;
 						}
 						ensureImage(bgImage);
-						ensureImage(iconId);
+						ensureImage(foeImage);
 						stageIndex = 0;
 						aimPos = new Point();
 						enemyPos = new Point(-1, -1);
@@ -3943,7 +3943,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 								} else {
 									setState((byte) 13);
 								}
-								cleanupStage3();
+								cleanupShooting();
 								mode = 0;
 								return;
 							}
