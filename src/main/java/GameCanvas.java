@@ -92,31 +92,31 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	static long frameMillis;
 	static byte stageIndex;
 	static byte lastWinner;
-	static byte hitsA;
-	static byte hitsB;
+	static byte heroScore;
+	static byte foeScore;
 	static byte heroState;
 	static int stateTicks;
 	static byte heroHp;
 	static byte heroMaxHp;
-	static byte heroFlinch;
+	static byte heroStamina;
 	static byte shotTimer;
 	static int foeImage;
 	static byte foeState;
 	static int foeTicks;
-	static int foeTicks2;
-	static int foeTicks3;
+	static int foeAttackTicks;
+	static int foeBlockTicks;
 	static byte foeHp;
 	static byte foeMaxHp;
 	static byte foeDamage;
-	static int foeLimitA;
-	static int foeLimitB;
-	static int foeLimitC;
-	static int foeLimitD;
-	static int heroLimitA;
-	static int heroLimitB;
-	static int foeLimitE;
-	static int foeLimitF;
-	static int foeLimitG;
+	static int foeIdleMillis;
+	static int foeAttackDelay;
+	static int foeWindUpMillis;
+	static int foeStrikeMillis;
+	static int foeHitMillis;
+	static int foeBlockMillis;
+	static int foeKnockoutMillis;
+	static int foeDownMillis;
+	static int foeBlockDelay;
 	public static byte hudDirty;
 	public static byte aimDirty;
 	static Target targets[];
@@ -2877,44 +2877,43 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		}
 	}
 
-	static final void setSubState(byte s) {
+	static final void setHeroState(byte s) {
 		stateTicks = 0;
 		heroState = s;
 	}
 
 	/**
 	 * Fight hero states: 0 and 1 idle, 2 wind-up, 3 punch, 5 and 6 left and right moves, 7 hit, 8
-	 * out of stamina, 9 down, 10 finished. heroFlinch is stamina that recovers by 1 per frame up
-	 * to 50.
+	 * out of stamina, 9 down, 10 finished. heroStamina recovers by 1 per frame up to 50.
 	 */
 	static final void stepHero() {
 		stateTicks += frameMillis;
-		if (heroFlinch < 50) {
-			heroFlinch++;
+		if (heroStamina < 50) {
+			heroStamina++;
 		}
 		switch (heroState) {
 			case 0:
 			case 1:
-				if (heroFlinch < 0) {
-					setSubState((byte) 8);
+				if (heroStamina < 0) {
+					setHeroState((byte) 8);
 					return;
 				}
 				// Each action needs 200 ms in idle first. A side move costs 5 stamina and an
 				// attack costs 20. Starting from 50 and ignoring recovery, three attacks give 50,
 				// 30, 10, -10, and state 8 follows.
 				if (key == -3 && stateTicks > 200) {
-					heroFlinch -= 5;
-					setSubState((byte) 5);
+					heroStamina -= 5;
+					setHeroState((byte) 5);
 					return;
 				}
 				if (key == -4 && stateTicks > 200) {
-					heroFlinch -= 5;
-					setSubState((byte) 6);
+					heroStamina -= 5;
+					setHeroState((byte) 6);
 					return;
 				}
 				if ((key == -1 || key == -5) && stateTicks > 200) {
-					heroFlinch -= 20;
-					setSubState((byte) 2);
+					heroStamina -= 20;
+					setHeroState((byte) 2);
 					return;
 				}
 				// Idle alternates between frames 0 and 1 every 500 ms without resetting
@@ -2926,13 +2925,13 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				break;
 			case 2:
 				if (stateTicks > 200) {
-					setSubState((byte) 3);
+					setHeroState((byte) 3);
 					return;
 				}
 				break;
 			case 3:
 				if (stateTicks > 300) {
-					setSubState((byte) 0);
+					setHeroState((byte) 0);
 					return;
 				}
 				// The punch only lands on an idle foe (0 or 1). Landing sends the foe to 7, so one
@@ -2949,30 +2948,30 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			case 5:
 			case 6:
 				if (stateTicks > 1500) {
-					setSubState((byte) 0);
+					setHeroState((byte) 0);
 					return;
 				}
 				break;
 			case 7:
 				if (stateTicks > 1000 && heroHp <= 0) {
-					setSubState((byte) 9);
+					setHeroState((byte) 9);
 					return;
 				}
 				if (stateTicks > 1000 && heroHp > 0) {
-					setSubState((byte) 0);
+					setHeroState((byte) 0);
 					return;
 				}
 				break;
 			// State 8 lasts until stamina is back to 50.
 			case 8:
-				if (heroFlinch > 49) {
-					setSubState((byte) 0);
+				if (heroStamina > 49) {
+					setHeroState((byte) 0);
 					return;
 				}
 				break;
 			case 9:
 				if (stateTicks > 1000) {
-					setSubState((byte) 10);
+					setHeroState((byte) 10);
 				}
 				break;
 			default:
@@ -2982,19 +2981,20 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 
 	/**
 	 * Leaving the strike state (3) restarts both foe timers from 0, so the next wind-up waits the
-	 * full foeLimitB again.
+	 * full foeAttackDelay again.
 	 */
 	static final void setFoeState(byte s) {
 		if (foeState == 3 && s != foeState) {
-			foeTicks2 = 0;
-			foeTicks3 = 0;
+			foeAttackTicks = 0;
+			foeBlockTicks = 0;
 		}
-		// A wind-up (2) that ends in anything but a strike, such as a block, sets foeTicks2 to
-		// foeLimitB - 200 so the foe winds up again about 200 ms later. It also sets foeTicks3 to
-		// foeLimitG, so the foe can block the next punch on its first idle frame.
+		// A wind-up (2) that ends in anything but a strike, such as a block, sets foeAttackTicks
+		// to foeAttackDelay - 200 so the foe winds up again about 200 ms later. It also sets
+		// foeBlockTicks to foeBlockDelay, so the foe can block the next punch on its first idle
+		// frame.
 		if (foeState == 2 && s != 3) {
-			foeTicks2 = foeLimitB - 200;
-			foeTicks3 = foeLimitG;
+			foeAttackTicks = foeAttackDelay - 200;
+			foeBlockTicks = foeBlockDelay;
 		}
 		foeTicks = 0;
 		foeState = s;
@@ -3002,26 +3002,26 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 
 	/**
 	 * Foe states: 0 and 1 idle, 2 wind-up, 3 strike, 4 block, 7 hit, 9 down, 10 finished. foeTicks
-	 * times the current state, foeTicks2 the next wind-up, and foeTicks3 the next block.
+	 * times the current state, foeAttackTicks the next wind-up, and foeBlockTicks the next block.
 	 */
 	static final void stepFoe() {
 		foeTicks += frameMillis;
-		foeTicks2 += frameMillis;
-		foeTicks3 += frameMillis;
+		foeAttackTicks += frameMillis;
+		foeBlockTicks += frameMillis;
 		switch (foeState) {
 			case 0:
 			case 1:
-				if (foeTicks2 > foeLimitB) {
+				if (foeAttackTicks > foeAttackDelay) {
 					setFoeState((byte) 2);
 					return;
 				}
-				// A punch against an idle foe is blocked once foeLimitG has passed since the last
-				// block window was reset.
-				if (heroState == 3 && foeTicks3 > foeLimitG) {
+				// A punch against an idle foe is blocked once foeBlockDelay has passed since the
+				// last block window was reset.
+				if (heroState == 3 && foeBlockTicks > foeBlockDelay) {
 					setFoeState((byte) 4);
 					return;
 				}
-				if (foeTicks > foeLimitA) {
+				if (foeTicks > foeIdleMillis) {
 					setFoeState((byte) ((foeState + 1) % 2));
 					return;
 				}
@@ -3032,13 +3032,13 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					setFoeState((byte) 4);
 					return;
 				}
-				if (foeTicks > foeLimitC) {
+				if (foeTicks > foeWindUpMillis) {
 					setFoeState((byte) 3);
 					return;
 				}
 				break;
 			case 3:
-				if (foeTicks > foeLimitD) {
+				if (foeTicks > foeStrikeMillis) {
 					setFoeState((byte) 0);
 					return;
 				}
@@ -3051,26 +3051,26 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				heroHp -= foeDamage;
 				aimDirty = 1;
 				playMusic(8, 1);
-				setSubState((byte) 7);
+				setHeroState((byte) 7);
 				return;
 			case 4:
-				if (foeTicks > heroLimitB) {
+				if (foeTicks > foeBlockMillis) {
 					setFoeState((byte) 0);
 					return;
 				}
 				break;
 			case 7:
-				if (foeTicks > foeLimitE && foeHp <= 0) {
+				if (foeTicks > foeKnockoutMillis && foeHp <= 0) {
 					setFoeState((byte) 9);
 					return;
 				}
-				if (foeTicks > heroLimitA && foeHp > 0) {
+				if (foeTicks > foeHitMillis && foeHp > 0) {
 					setFoeState((byte) 0);
 					return;
 				}
 				break;
 			case 9:
-				if (foeTicks > foeLimitF) {
+				if (foeTicks > foeDownMillis) {
 					setFoeState((byte) 10);
 				}
 				break;
@@ -3088,49 +3088,49 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		heroState = 0;
 		stateTicks = 0;
 		heroHp = 50;
-		heroFlinch = 50;
+		heroStamina = 50;
 		shotTimer = 5;
-		foeTicks3 = 10000;
+		foeBlockTicks = 10000;
 		foeState = 0;
 		foeTicks = 0;
-		foeTicks2 = 0;
-		heroLimitA = 500;
-		heroLimitB = 500;
-		foeLimitD = 1000;
-		foeLimitE = 1000;
-		foeLimitF = 1000;
+		foeAttackTicks = 0;
+		foeHitMillis = 500;
+		foeBlockMillis = 500;
+		foeStrikeMillis = 1000;
+		foeKnockoutMillis = 1000;
+		foeDownMillis = 1000;
 		switch (difficulty) {
 			case 0:
 				foeHp = 50;
 				foeDamage = 5;
-				foeLimitA = 1000;
-				foeLimitB = 5000;
-				foeLimitC = 1400;
-				foeLimitG = 2500;
+				foeIdleMillis = 1000;
+				foeAttackDelay = 5000;
+				foeWindUpMillis = 1400;
+				foeBlockDelay = 2500;
 				break;
 			case 1:
 				foeHp = 70;
 				foeDamage = 8;
-				foeLimitA = 800;
-				foeLimitB = 5000;
-				foeLimitC = 1000;
-				foeLimitG = 2000;
+				foeIdleMillis = 800;
+				foeAttackDelay = 5000;
+				foeWindUpMillis = 1000;
+				foeBlockDelay = 2000;
 				break;
 			case 2:
 				foeHp = 90;
 				foeDamage = 12;
-				foeLimitA = 600;
-				foeLimitB = 4000;
-				foeLimitC = 800;
-				foeLimitG = 1600;
+				foeIdleMillis = 600;
+				foeAttackDelay = 4000;
+				foeWindUpMillis = 800;
+				foeBlockDelay = 1600;
 				break;
 			case 3:
 				foeHp = 100;
 				foeDamage = 16;
-				foeLimitA = 500;
-				foeLimitB = 3000;
-				foeLimitC = 400;
-				foeLimitG = 2000;
+				foeIdleMillis = 500;
+				foeAttackDelay = 3000;
+				foeWindUpMillis = 400;
+				foeBlockDelay = 2000;
 				break;
 			default:
 				break;
@@ -3265,8 +3265,8 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 						ensureImage(foeImage);
 						stageIndex = 0;
 						lastWinner = -1;
-						hitsA = 0;
-						hitsB = 0;
+						heroScore = 0;
+						foeScore = 0;
 						hudDirty = 1;
 						redraw = true;
 						break;
@@ -3425,16 +3425,16 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 						// time is up: the fighter with more relative health wins
 						if (heroHp * 1000 / heroMaxHp > foeHp * 1000 / foeMaxHp) {
 							lastWinner = 0;
-							hitsA++;
-							if (hitsA == 2) {
+							heroScore++;
+							if (heroScore == 2) {
 								playMusic(3, 1);
 							} else {
 								playMusic(7, 1);
 							}
 						} else {
 							lastWinner = 1;
-							hitsB++;
-							if (hitsB == 2) {
+							foeScore++;
+							if (foeScore == 2) {
 								playMusic(4, 1);
 							} else {
 								playMusic(7, 1);
@@ -3450,16 +3450,16 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					}
 					if (foeState == 10) {
 						lastWinner = 0;
-						hitsA++;
-						if (hitsA == 2) {
+						heroScore++;
+						if (heroScore == 2) {
 							playMusic(3, 1);
 						} else {
 							playMusic(7, 1);
 						}
 					} else {
 						lastWinner = 1;
-						hitsB++;
-						if (hitsB == 2) {
+						foeScore++;
+						if (foeScore == 2) {
 							playMusic(4, 1);
 						} else {
 							playMusic(7, 1);
@@ -3480,8 +3480,8 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					default:
 						if (pollKey() == -5) {
 							playMusic(2, 1);
-							// Best of three: two round wins (hitsA == 2) complete the mission.
-							if (stageIndex > 0 && hitsA == 2) {
+							// Best of three: two round wins (heroScore == 2) complete the mission.
+							if (stageIndex > 0 && heroScore == 2) {
 								progress[mission - 1] = 1;
 								if (choice == 0) {
 									setState((byte) 5);
@@ -3494,11 +3494,11 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 							}
 							stageIndex++;
 							setState((byte) 9);
-							// A foe match win (hitsB == 2) re-enters loading at stage 6, which
+							// A foe match win (foeScore == 2) re-enters loading at stage 6, which
 							// resets stageIndex and both hit counters, so the whole match
 							// restarts. Otherwise stage 7 continues with the next round, and stage
 							// 8 applies the difficulty for the new stageIndex.
-							if (hitsB == 2) {
+							if (foeScore == 2) {
 								stageTick = 5;
 							} else {
 								stageTick = 6;
@@ -3548,7 +3548,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		aimPos.setXY(screenWidth / 2, screenHeight / 2);
 		heroHp = 100;
 		heroMaxHp = heroHp;
-		hitsA = 0;
+		heroScore = 0;
 		shotTimer = 0;
 		int spriteHeight = 60;
 		if (foeImage == 16) {
@@ -3610,8 +3610,9 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	static final void handleAim(int key) {
 		switch (key) {
 			case -5:
-				// Marks the muzzle flash for the next draw, which then clears it.
-				heroFlinch = 1;
+				// In shooting, heroStamina marks the muzzle flash for the next draw, which then
+				// clears it.
+				heroStamina = 1;
 				playMusic(9, 1);
 				Target t;
 				for (int i = 0; i < enemyCount; i++) {
@@ -3621,7 +3622,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					// target.
 					if ((st == 1 || st == 2 || st == 3) && t.hitTest(aimPos)) {
 						t.setState((byte) 4);
-						hitsA++;
+						heroScore++;
 						aimDirty = 1;
 						return;
 					}
@@ -3690,7 +3691,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			g.setColor(0xff0000);
 			g.drawRect(36, 2, barLength, hudHeight - 4);
 			g.fillRect(38, 4, heroHp * barLength / heroMaxHp - 3, hudHeight - 7);
-			String whole = "" + hitsA;
+			String whole = "" + heroScore;
 			// Font 0 draws with bitmap 3, so textWidth with 3 right-aligns the count exactly.
 			drawText(g, whole, screenWidth - textWidth(whole, 3), 2, 0, -1);
 		}
@@ -3716,8 +3717,8 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			shotTimer--;
 		}
 		drawSprite(g, 2, aimPos.x - 16, aimPos.y - 16, 15);
-		if (heroFlinch > 0) {
-			heroFlinch = 0;
+		if (heroStamina > 0) {
+			heroStamina = 0;
 			drawSprite(g, 2, aimPos.x - 16, aimPos.y - 16, 12);
 		}
 	}
@@ -3968,7 +3969,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					}
 					g.setColor(0);
 					g.fillRect(0, 9 * (screenHeight / 10) - 5, screenWidth, 15);
-					drawText(g, hitsA + " HITS OF " + enemyCount, screenWidth / 2,
+					drawText(g, heroScore + " HITS OF " + enemyCount, screenWidth / 2,
 							9 * (screenHeight / 10), 0, 1);
 					g.setColor(0);
 					g.fillRect(0, 7 * (screenHeight / 10) - 7, screenWidth, 30);

@@ -13,7 +13,7 @@ public class FightTest {
 	static void landPunch() throws Exception {
 		Phone.await("foeState", 2);
 		// the side move lasts 1500 ms: start it about 400 ms before the strike to outlast it
-		while (Phone.num("foeTicks") < Phone.num("foeLimitC") - 400) {
+		while (Phone.num("foeTicks") < Phone.num("foeWindUpMillis") - 400) {
 			Thread.sleep(5);
 		}
 		Phone.holdUntil(-3, "heroState", 5);
@@ -125,7 +125,7 @@ public class FightTest {
 		assertEquals(50, GameCanvas.heroHp);
 		// three punches in a row leave the hero out of stamina
 		GameCanvas.initDifficulty(1);
-		GameCanvas.foeTicks3 = 0;
+		GameCanvas.foeBlockTicks = 0;
 		GameCanvas.key = -5;
 		for (int i = 0; i < 100 && GameCanvas.heroState != 8; i++) {
 			steps(1);
@@ -157,24 +157,24 @@ public class FightTest {
 		GameCanvas.frameMillis = 100;
 		GameCanvas.progress = new byte[] {1, 1, 1, 1, -1, -1};
 		GameCanvas.stageIndex = 0;
-		GameCanvas.hitsA = 0;
-		GameCanvas.hitsB = 0;
+		GameCanvas.heroScore = 0;
+		GameCanvas.foeScore = 0;
 		// 20 of 50 is less than 40 of 90
 		decide(20, 40);
-		assertEquals(1, GameCanvas.hitsB);
+		assertEquals(1, GameCanvas.foeScore);
 		Phone.confirm(null);
 		assertEquals(9, GameCanvas.screen);
 		assertEquals(1, GameCanvas.stageIndex);
 		// 30 of 50 is more than 40 of 90; a tie would go to the foe
 		decide(30, 40);
 		decide(45, 81);
-		assertEquals(1, GameCanvas.hitsA);
-		assertEquals(2, GameCanvas.hitsB);
+		assertEquals(1, GameCanvas.heroScore);
+		assertEquals(2, GameCanvas.foeScore);
 		// the foe's second win starts the match again
 		Phone.confirm(null);
 		GameCanvas.updateScreen(null, false);
 		assertEquals(0, GameCanvas.stageIndex);
-		assertEquals(0, GameCanvas.hitsB);
+		assertEquals(0, GameCanvas.foeScore);
 		GameCanvas.stageIndex = 1;
 		decide(30, 40);
 		decide(30, 40);

@@ -48,7 +48,7 @@ public class ShootingTest {
 		Object aim = Phone.get("aimPos");
 		steer(aim, "x", at(box, "x") + 15, -3, -4);
 		steer(aim, "y", at(box, "y") + 15, -1, -2);
-		Phone.holdUntil(-5, "hitsA", 1);
+		Phone.holdUntil(-5, "heroScore", 1);
 		assertEquals(4, at(target, "state"));
 		assertEquals(100, Phone.num("heroHp"));
 	}
@@ -108,7 +108,7 @@ public class ShootingTest {
 		Target t = target(4000, 1000);
 		GameCanvas.targets = new Target[] {t};
 		GameCanvas.enemyCount = 1;
-		GameCanvas.hitsA = 0;
+		GameCanvas.heroScore = 0;
 		GameCanvas.aimPos = new Point(60, 75);
 		GameCanvas.handleAim(-5);
 		assertEquals(0, t.state);
@@ -121,9 +121,9 @@ public class ShootingTest {
 		assertFalse(t.hitTest(new Point(60, 85)));
 		GameCanvas.handleAim(-5);
 		assertEquals(4, t.state);
-		assertEquals(1, GameCanvas.hitsA);
+		assertEquals(1, GameCanvas.heroScore);
 		GameCanvas.handleAim(-5);
-		assertEquals(1, GameCanvas.hitsA);
+		assertEquals(1, GameCanvas.heroScore);
 		assertEquals(1, t.update(400));
 		assertEquals(0, t.update(100));
 	}
