@@ -31,7 +31,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	static byte mode;
 	static Random random = null;
 	static RecordStore store = null;
-	static boolean unlocked[];
+	static boolean options[];
 	static byte progress[];
 	static byte completedCount;
 	static int key;
@@ -58,9 +58,9 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	static int stageTick = 0;
 	static byte cursor = 0;
 	static byte choice;
-	static byte savedLevel;
-	static byte startLevel;
-	static byte chosenLevel;
+	static byte savedCharacter;
+	static byte startMission;
+	static byte chosenCharacter;
 	static byte mission;
 	static String hint = "";
 	static byte countdown;
@@ -242,17 +242,17 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 */
 	static final void initGame() {
 		try {
-			unlocked = new boolean[1];
+			options = new boolean[1];
 			for (int i = 0; i < 1; i++) {
-				unlocked[i] = false;
+				options[i] = false;
 			}
 			completedCount = 0;
 			progress = new byte[6];
 			for (int i = 0; i < 6; i++) {
 				progress[i] = -1;
 			}
-			savedLevel = -1;
-			startLevel = 1;
+			savedCharacter = -1;
+			startMission = 1;
 			openStore();
 			try {
 				readStore();
@@ -289,8 +289,8 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	/**
 	 * Record ids follow the order of addRecord calls on a freshly deleted store, starting at 1.
 	 * Stage 1 writes id 1 (sound flag), stage 2 writes ids 2..7 (progress), and stage 3 writes id
-	 * 8 (savedLevel) and id 9 (startLevel). readStore expects exactly this layout, so the stages
-	 * must run as 1, 2, 3 in that order.
+	 * 8 (savedCharacter) and id 9 (startMission). readStore expects exactly this layout, so the
+	 * stages must run as 1, 2, 3 in that order.
 	 */
 	static final void saveState(int stage) throws Exception {
 		String num;
@@ -304,7 +304,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				deleteStore();
 				openStore();
 				for (int i = 0; i < 1; i++) {
-					num = "" + (unlocked[i] ? 1 : 0);
+					num = "" + (options[i] ? 1 : 0);
 					sb = num.getBytes();
 					store.addRecord(sb, 0, sb.length);
 				}
@@ -319,10 +319,10 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				}
 				break;
 			case 3:
-				num = "" + savedLevel;
+				num = "" + savedCharacter;
 				sb = num.getBytes();
 				store.addRecord(sb, 0, sb.length);
-				num = "" + startLevel;
+				num = "" + startMission;
 				sb = num.getBytes();
 				store.addRecord(sb, 0, sb.length);
 				closeStore();
@@ -333,8 +333,8 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	}
 
 	/**
-	 * Reads the fixed ids written by saveState: 1 sound flag, 2..7 progress, 8 savedLevel, 9
-	 * startLevel. A missing record or non-numeric text throws. initGame swallows that, so the
+	 * Reads the fixed ids written by saveState: 1 sound flag, 2..7 progress, 8 savedCharacter, 9
+	 * startMission. A missing record or non-numeric text throws. initGame swallows that, so the
 	 * defaults it set just before stay in place for the remaining fields.
 	 */
 	static final void readStore() throws Exception {
@@ -345,9 +345,9 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			numBytes = store.getRecord(i, record, 0);
 			num = new String(record, 0, numBytes);
 			if (Integer.parseInt(num) == 1) {
-				unlocked[i - 1] = true;
+				options[i - 1] = true;
 			} else {
-				unlocked[i - 1] = false;
+				options[i - 1] = false;
 			}
 		}
 		for (int i = 2; i < 8; i++) {
@@ -361,10 +361,10 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		}
 		numBytes = store.getRecord(8, record, 0);
 		num = new String(record, 0, numBytes);
-		savedLevel = (byte) (Integer.parseInt(num));
+		savedCharacter = (byte) (Integer.parseInt(num));
 		numBytes = store.getRecord(9, record, 0);
 		num = new String(record, 0, numBytes);
-		startLevel = (byte) (Integer.parseInt(num));
+		startMission = (byte) (Integer.parseInt(num));
 	}
 
 	/**
@@ -1258,7 +1258,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 						g.setColor(0);
 						g.fillRect(0, 7 * (screenHeight / 10) - 7, screenWidth, 30);
 						drawSprite(g, 2, screenWidth / 2 - 16,
-								7 * (screenHeight / 10) - 8, chosenLevel);
+								7 * (screenHeight / 10) - 8, chosenCharacter);
 						if (hero.health <= 0 && hero.score >= 20 || timeLimit < elapsed) {
 							break;
 						}
@@ -1301,9 +1301,9 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 
 	static final void playMusic(int sound, int loop) {
 		try {
-			// unlocked[0] is the sound setting chosen on screen 0 and toggled on screen 8. While
+			// options[0] is the sound setting chosen on screen 0 and toggled on screen 8. While
 			// musicBusy is set, every other sound is ignored.
-			if (unlocked[0] && musicBusy == 0) {
+			if (options[0] && musicBusy == 0) {
 				// sounds 9 and 10 may not be interrupted until they finish
 				if ((sound == 10) || (sound == 9)) {
 					musicBusy = 1;
@@ -1591,9 +1591,9 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 						switch (pollKey()) {
 							case -5:
 								if (cursor == 0) {
-									unlocked[0] = true;
+									options[0] = true;
 								} else {
-									unlocked[0] = false;
+									options[0] = false;
 								}
 								setState((byte) 1);
 								return;
@@ -1676,7 +1676,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 								switch (cursor) {
 									case 0:
 										choice = 1;
-										if (savedLevel != -1) {
+										if (savedCharacter != -1) {
 											setState((byte) 2);
 											return;
 										}
@@ -1751,18 +1751,18 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 							playMusic(2, 1);
 							if (cursor == 0) {
 								completedCount = 0;
-								savedLevel = -1;
-								startLevel = 1;
+								savedCharacter = -1;
+								startMission = 1;
 								setState((byte) 3);
 								return;
 							}
 							// Continue resumes the saved character at the saved mission, capped at
 							// mission 6.
-							chosenLevel = savedLevel;
-							if (startLevel > 6) {
-								startLevel = 6;
+							chosenCharacter = savedCharacter;
+							if (startMission > 6) {
+								startMission = 6;
 							}
-							mission = startLevel;
+							mission = startMission;
 							setState((byte) 9);
 							return;
 						case -4:
@@ -1864,11 +1864,11 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 							// Replays keep the mission set on screen 5.
 							if (isUnlocked(l)) {
 								playMusic(2, 1);
-								chosenLevel = cursor;
+								chosenCharacter = cursor;
 								if (choice == 1) {
-									savedLevel = chosenLevel;
-									startLevel = 1;
-									mission = startLevel;
+									savedCharacter = chosenCharacter;
+									startMission = 1;
+									mission = startMission;
 								}
 								setState((byte) 9);
 								return;
@@ -2089,7 +2089,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 								case 0:
 									// Toggles sound and stays on the screen. redraw was already
 									// set above.
-									unlocked[0] = !unlocked[0];
+									options[0] = !options[0];
 									return;
 								case 1:
 									goBack();
@@ -2129,7 +2129,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 							screenHeight / 10, 0, 1, true);
 					drawText(g, (String) lines.elementAt(3), 10, 3 * (screenHeight / 10),
 							cursor == 0 ? 0 : 2, -1);
-					drawText(g, (String) lines.elementAt(unlocked[0] ? 1 : 2), screenWidth - 40,
+					drawText(g, (String) lines.elementAt(options[0] ? 1 : 2), screenWidth - 40,
 							3 * (screenHeight / 10), cursor == 0 ? 0 : 2, -1);
 					drawText(g, (String) lines.elementAt(4), 10, 8 * (screenHeight / 10),
 							cursor == 1 ? 0 : 2, -1);
@@ -2259,9 +2259,9 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 								playMusic(2, 1);
 								// Completing mission 6 moves to the ending. Otherwise the next
 								// mission becomes the saved start.
-								savedLevel = chosenLevel;
+								savedCharacter = chosenCharacter;
 								mission++;
-								startLevel = mission;
+								startMission = mission;
 								if (mission > 6) {
 									setState((byte) 15);
 									return;
@@ -2286,7 +2286,8 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 						drawText(g, ((String) lines.elementAt(1)) + " "
 								+ ((String) lines.elementAt(2 + (mission - 1) / 2)), screenWidth / 2,
 								6 * (screenHeight / 10), 2, 1);
-						drawSprite(g, 2, screenWidth / 2 - 16, 4 * (screenHeight / 10), chosenLevel);
+						drawSprite(g, 2, screenWidth / 2 - 16, 4 * (screenHeight / 10),
+								chosenCharacter);
 						return;
 					}
 				}
@@ -3155,7 +3156,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			int barLength = screenWidth / 2 - 2 - 36 - 4;
 			g.setColor(0);
 			g.fillRect(0, 0, screenWidth, hudHeight);
-			drawSprite(g, 2, 2, (hudHeight >> 1) - 16, chosenLevel);
+			drawSprite(g, 2, 2, (hudHeight >> 1) - 16, chosenCharacter);
 			if (foeImage == 12) {
 				drawSprite(g, 2, screenWidth / 2 + 2, (hudHeight >> 1) - 16, 1);
 			} else {
@@ -3526,7 +3527,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					g.setColor(0);
 					g.fillRect(0, 7 * (screenHeight / 10) - 7, screenWidth, 30);
 					drawSprite(g, 2, screenWidth / 2 - 16, 7 * (screenHeight / 10) - 8,
-							chosenLevel);
+							chosenCharacter);
 				}
 				break;
 			default:
@@ -3687,7 +3688,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			int barLength = screenWidth - 2 - 36 - 20;
 			g.setColor(0);
 			g.fillRect(0, 0, screenWidth, hudHeight);
-			drawSprite(g, 2, 2, 2, chosenLevel);
+			drawSprite(g, 2, 2, 2, chosenCharacter);
 			g.setColor(0xff0000);
 			g.drawRect(36, 2, barLength, hudHeight - 4);
 			g.fillRect(38, 4, heroHp * barLength / heroMaxHp - 3, hudHeight - 7);
@@ -3974,7 +3975,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					g.setColor(0);
 					g.fillRect(0, 7 * (screenHeight / 10) - 7, screenWidth, 30);
 					drawSprite(g, 2, screenWidth / 2 - 16, 7 * (screenHeight / 10) - 8,
-							chosenLevel);
+							chosenCharacter);
 				}
 				break;
 			default:

@@ -68,7 +68,7 @@ public class FightTest {
 		assertEquals("CAPO", Phone.lines().elementAt(4));
 		Phone.key(-5);
 		Phone.await("screen", 15);
-		assertEquals(7, Phone.num("startLevel"));
+		assertEquals(7, Phone.num("startMission"));
 		Phone.key(-5);
 		Phone.await("screen", 7);
 	}

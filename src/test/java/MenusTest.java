@@ -35,7 +35,7 @@ public class MenusTest {
 	@Test
 	public void soundOnStartsAPlayerForEachSong() throws Exception {
 		Phone.toMenu(true, null);
-		assertTrue(((boolean[]) Phone.get("unlocked"))[0]);
+		assertTrue(((boolean[]) Phone.get("options"))[0]);
 		// music is set once the player has started
 		assertEquals(0, (int) Phone.settled(() -> Phone.num("music"), 0));
 		assertEquals(Player.STARTED, ((Player) Phone.get("player")).getState());
@@ -82,9 +82,9 @@ public class MenusTest {
 		Phone.key(-5);
 		Phone.await("screen", 8);
 		Phone.key(-5);
-		assertTrue(Phone.settled(() -> ((boolean[]) Phone.get("unlocked"))[0], true));
+		assertTrue(Phone.settled(() -> ((boolean[]) Phone.get("options"))[0], true));
 		Phone.key(-5);
-		assertTrue(!Phone.settled(() -> ((boolean[]) Phone.get("unlocked"))[0], false));
+		assertTrue(!Phone.settled(() -> ((boolean[]) Phone.get("options"))[0], false));
 		Phone.key(-2);
 		Phone.key(-5);
 		Phone.await("screen", 1);

@@ -77,8 +77,8 @@ final class Phone {
 
 	/** Continues as if the game had been saved before mission. */
 	static void continueAt(int mission) throws Exception {
-		set("savedLevel", (byte) 0);
-		set("startLevel", (byte) mission);
+		set("savedCharacter", (byte) 0);
+		set("startMission", (byte) mission);
 		continueGame();
 	}
 

@@ -8,11 +8,11 @@ import org.junit.Test;
 
 public class RulesTest {
 
-	static void save(int startLevel) throws Exception {
-		GameCanvas.unlocked = new boolean[] {true};
+	static void save(int startMission) throws Exception {
+		GameCanvas.options = new boolean[] {true};
 		GameCanvas.progress = new byte[] {1, 1, -1, 1, -1, -1};
-		GameCanvas.savedLevel = 0;
-		GameCanvas.startLevel = (byte) startLevel;
+		GameCanvas.savedCharacter = 0;
+		GameCanvas.startMission = (byte) startMission;
 		GameCanvas.saveState(1);
 		GameCanvas.saveState(2);
 		GameCanvas.saveState(3);
@@ -25,19 +25,19 @@ public class RulesTest {
 		}
 		GameCanvas.deleteStore();
 		GameCanvas.initGame();
-		assertFalse(GameCanvas.unlocked[0]);
-		assertEquals(-1, GameCanvas.savedLevel);
-		assertEquals(1, GameCanvas.startLevel);
+		assertFalse(GameCanvas.options[0]);
+		assertEquals(-1, GameCanvas.savedCharacter);
+		assertEquals(1, GameCanvas.startMission);
 		save(4);
 		// saving again replaces the records instead of adding to them
 		save(5);
 		GameCanvas.initGame();
-		assertTrue(GameCanvas.unlocked[0]);
+		assertTrue(GameCanvas.options[0]);
 		assertEquals(3, GameCanvas.completedCount);
 		assertEquals(-1, GameCanvas.progress[2]);
 		assertEquals(1, GameCanvas.progress[3]);
-		assertEquals(0, GameCanvas.savedLevel);
-		assertEquals(5, GameCanvas.startLevel);
+		assertEquals(0, GameCanvas.savedCharacter);
+		assertEquals(5, GameCanvas.startMission);
 	}
 
 	@Test

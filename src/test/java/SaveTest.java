@@ -19,7 +19,7 @@ public class SaveTest {
 		assertEquals("CROSS THE CITY", Phone.get("hint"));
 		// the phone is switched off and on: the record store is all that stays
 		Phone.toMenu(false, dir);
-		assertEquals(0, Phone.num("savedLevel"));
+		assertEquals(0, Phone.num("savedCharacter"));
 		Phone.continueGame();
 		assertEquals(1, Phone.num("mission"));
 		assertEquals(1, Phone.num("mode"));
