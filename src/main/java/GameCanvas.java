@@ -1396,18 +1396,18 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 * Each id names a block of six missions, progress[id*6 .. id*6+5], that must all be completed.
 	 * Id 0 covers progress[0..5]. An id of -1 anywhere in the list means no requirement.
 	 */
-	static final boolean isUnlocked(Vector classes) {
+	static final boolean isUnlocked(Vector ids) {
 		boolean missing;
 		int id;
-		int cls;
-		for (Enumeration e = classes.elements(); e.hasMoreElements();) {
+		int start;
+		for (Enumeration e = ids.elements(); e.hasMoreElements();) {
 			if ((id = ((Integer) e.nextElement()).intValue()) == -1) {
 				return true;
 			}
-			cls = id * 6;
-			int classEnd = (id + 1) * 6;
+			start = id * 6;
+			int end = (id + 1) * 6;
 			missing = false;
-			for (int i = cls; i < classEnd; i++) {
+			for (int i = start; i < end; i++) {
 				if (progress[i] == -1) {
 					missing = true;
 				}
@@ -1846,23 +1846,23 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 						case -5: {
 							// A character line is "prereqs:role:unused:description". Only the
 							// prerequisite part is needed here.
-							String ppr = (String) lines.elementAt(cursor + 1);
-							String prs = ppr.substring(0, ppr.indexOf(":"));
-							Vector l = new Vector();
+							String line = (String) lines.elementAt(cursor + 1);
+							String prereqs = line.substring(0, line.indexOf(":"));
+							Vector ids = new Vector();
 							try {
-								// The Vector is never equal to "", so the loop ends only when no
-								// ',' is left and substring throws. The prerequisite field is
-								// therefore a comma-terminated list, for example "-1," gives [-1].
-								while (!l.equals("")) {
-									l.addElement(new Integer(Integer.parseInt(prs
-											.substring(0, prs.indexOf(",")))));
-									prs = prs.substring(prs.indexOf(",") + 1, prs.length());
+								// The loop ends only when no ',' is left and substring throws.
+								// The prerequisite field is therefore a comma-terminated list,
+								// for example "-1," gives [-1].
+								while (true) {
+									ids.addElement(new Integer(Integer.parseInt(prereqs
+											.substring(0, prereqs.indexOf(",")))));
+									prereqs = prereqs.substring(prereqs.indexOf(",") + 1);
 								}
 							} catch (Exception ex) {
 							}
 							// A new game (choice 1) stores the character and starts at mission 1.
 							// Replays keep the mission set on screen 5.
-							if (isUnlocked(l)) {
+							if (isUnlocked(ids)) {
 								playMusic(2, 1);
 								chosenCharacter = cursor;
 								if (choice == 1) {
@@ -1901,29 +1901,28 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					g.setColor(0xC20AC9);
 					g.fillRect(2, 2 * (screenHeight / 10) + 4, screenWidth - 4,
 							screenHeight - (2 * (screenHeight / 10) + 16));
-					String ppr = (String) lines.elementAt(cursor + 1);
-					String prs = ppr.substring(0, ppr.indexOf(":"));
-					ppr = ppr.substring(ppr.indexOf(":") + 1, ppr.length());
-					String rol = ppr.substring(0, ppr.indexOf(":"));
-					ppr = ppr.substring(ppr.indexOf(":") + 1, ppr.length());
-					ppr.substring(0, ppr.indexOf(":"));
-					ppr = ppr.substring(ppr.indexOf(":") + 1, ppr.length());
-					String dsc = ppr.substring(0, ppr.length());
+					String line = (String) lines.elementAt(cursor + 1);
+					String prereqs = line.substring(0, line.indexOf(":"));
+					line = line.substring(line.indexOf(":") + 1);
+					String role = line.substring(0, line.indexOf(":"));
+					line = line.substring(line.indexOf(":") + 1);
+					line.substring(0, line.indexOf(":"));
+					String description = line.substring(line.indexOf(":") + 1);
 					drawPanel(g, (String) lines.elementAt(0), screenWidth / 2,
 							screenHeight / 10 + 3, 0, 1, false);
-					drawText(g, rol, 10, 3 * (screenHeight / 10), 0, -1);
+					drawText(g, role, 10, 3 * (screenHeight / 10), 0, -1);
 					drawSprite(g, 2, screenWidth - 32 - 1, 3 * (screenHeight / 10), cursor);
-					Vector l = new Vector();
+					Vector ids = new Vector();
 					try {
-						while (!l.equals("")) {
-							l.addElement(new Integer(Integer.parseInt(prs
-									.substring(0, prs.indexOf(",")))));
-							prs = prs.substring(prs.indexOf(",") + 1, prs.length());
+						while (true) {
+							ids.addElement(new Integer(Integer.parseInt(prereqs
+									.substring(0, prereqs.indexOf(",")))));
+							prereqs = prereqs.substring(prereqs.indexOf(",") + 1);
 						}
 					} catch (Exception ex) {
 					}
-					if (isUnlocked(l)) {
-						drawWrapped(g, dsc, 20, 6 * (screenHeight / 10), screenWidth, 2, 1);
+					if (isUnlocked(ids)) {
+						drawWrapped(g, description, 20, 6 * (screenHeight / 10), screenWidth, 2, 1);
 						return;
 					}
 					drawText(g, prompt, screenWidth / 2, 7 * (screenHeight / 10), 0, 1);
@@ -1977,16 +1976,15 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					g.fillRect(2, 2 * (screenHeight / 10) + 4, screenWidth - 4,
 							screenHeight - (2 * (screenHeight / 10) + 16));
 					// Mission lines start at index 3, as "name:role:description".
-					String ppr = (String) lines.elementAt(cursor + 3);
-					String prs = ppr.substring(0, ppr.indexOf(":"));
-					ppr = ppr.substring(ppr.indexOf(":") + 1, ppr.length());
-					String rol = ppr.substring(0, ppr.indexOf(":"));
-					ppr = ppr.substring(ppr.indexOf(":") + 1, ppr.length());
-					String dsc = ppr.substring(0, ppr.length());
+					String line = (String) lines.elementAt(cursor + 3);
+					String name = line.substring(0, line.indexOf(":"));
+					line = line.substring(line.indexOf(":") + 1);
+					String role = line.substring(0, line.indexOf(":"));
+					String description = line.substring(line.indexOf(":") + 1);
 					drawPanel(g, (String) lines.elementAt(0), screenWidth / 2,
 							screenHeight / 10 + 3, 2, 1, true);
-					drawText(g, prs, 5, 3 * (screenHeight / 10), 0, -1);
-					drawText(g, rol, 5, 4 * (screenHeight / 10), 0, -1);
+					drawText(g, name, 5, 3 * (screenHeight / 10), 0, -1);
+					drawText(g, role, 5, 4 * (screenHeight / 10), 0, -1);
 					drawIcon(g, screenWidth - 32 - 2, 3 * (screenHeight / 10), cursor);
 					g.setColor(0);
 					g.fillRect(0, 5 * (screenHeight / 10), screenWidth, screenHeight / 20);
@@ -1994,7 +1992,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 						drawText(g, prompt, screenWidth / 2, 7 * (screenHeight / 10), 0, 1);
 						return;
 					}
-					drawWrapped(g, dsc, 20, 6 * (screenHeight / 10), screenWidth, 2, 1);
+					drawWrapped(g, description, 20, 6 * (screenHeight / 10), screenWidth, 2, 1);
 					return;
 				}
 				break;
@@ -2154,10 +2152,10 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 						// mission m is the text between "m:" and ":m+1:". For example, mission 1
 						// with "1:GO NORTH:2:..." gives "GO NORTH", so mission 6 needs a trailing
 						// ":7:" in the data.
-						String ppr = (String) hudTexts.elementAt(cursor + 10);
-						String mp = mission + ":";
-						hint = ppr.substring(ppr.indexOf(mp) + mp.length(),
-								ppr.indexOf(":" + (mission + 1) + ":"));
+						String hints = (String) hudTexts.elementAt(cursor + 10);
+						String prefix = mission + ":";
+						hint = hints.substring(hints.indexOf(prefix) + prefix.length(),
+								hints.indexOf(":" + (mission + 1) + ":"));
 						break;
 					}
 					case 3:
