@@ -218,7 +218,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 * 0x7FFFFFFB before the modulo. sup must be positive.
 	 */
 	static final int randomInt(int sup) {
-		return (((random.nextInt()) << 1) >>> 1) % sup;
+		return ((random.nextInt() << 1) >>> 1) % sup;
 	}
 
 	/**
@@ -227,10 +227,8 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 */
 	static final Point toScreen(Point src) {
 		Point res = new Point(src);
-		int ox = camera.x;
-		int oy = camera.y;
-		res.x -= ox;
-		res.y -= oy;
+		res.x -= camera.x;
+		res.y -= camera.y;
 		res.x += screenWidth >> 1;
 		res.y += screenHeight >> 1;
 		return res;
@@ -361,10 +359,10 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		}
 		numBytes = store.getRecord(8, record, 0);
 		num = new String(record, 0, numBytes);
-		savedCharacter = (byte) (Integer.parseInt(num));
+		savedCharacter = (byte) Integer.parseInt(num);
 		numBytes = store.getRecord(9, record, 0);
 		num = new String(record, 0, numBytes);
-		startMission = (byte) (Integer.parseInt(num));
+		startMission = (byte) Integer.parseInt(num);
 	}
 
 	/**
@@ -477,7 +475,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		Vector lines = new Vector();
 		try {
 			while (!m.equals("")) {
-				lines.addElement(new String(m.substring(0, m.indexOf("#"))));
+				lines.addElement(m.substring(0, m.indexOf("#")));
 				m = m.substring(m.indexOf("#") + "#".length(), m.length());
 			}
 		} catch (Exception ex) {
@@ -588,20 +586,20 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	/**
 	 * X position of the glyph inside a font-3 strip, found by adding the widths of all earlier
 	 * cells. For example, 'B' starts at widths3[0] = 9. For font 4 the result is passed along, but
-	 * drawFrame places glyphs from their index instead.
+	 * drawGlyph places glyphs from their index instead.
 	 */
 	static final int glyphOffset(char chr, int font) {
 		int index = glyphIndex(chr);
 		int offset = 0;
 		switch (font) {
 			case 3:
-				for (int rf = 0; rf < index; rf++) {
-					offset += widths3[rf];
+				for (int i = 0; i < index; i++) {
+					offset += widths3[i];
 				}
 				break;
 			case 4:
-				for (int rf = 0; rf < index; rf++) {
-					offset += widths4[rf];
+				for (int i = 0; i < index; i++) {
+					offset += widths4[i];
 				}
 				break;
 			default:
@@ -656,22 +654,22 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		for (int i = 0; i < l; i++) {
 			chr = text.charAt(i);
 			f = glyphWidth(chr, fnt);
-			drawFrame(g, fnt, x + tx, y, glyphIndex(chr), f, glyphOffset(chr, fnt));
+			drawGlyph(g, fnt, x + tx, y, glyphIndex(chr), f, glyphOffset(chr, fnt));
 			tx += f;
 		}
 	}
 
 	/**
-	 * Breaks lines at spaces once the text grows wider than w - 10. last_line holds the text up to
+	 * Breaks lines at spaces once the text grows wider than w - 10. lastLine holds the text up to
 	 * the last space that still fit. Lines step down by gap + 3: 11 px for font 0 and 8 px for
 	 * fonts 1 and 2. text must not be empty, since its first character is read before any check.
 	 */
 	static final void drawWrapped(Graphics g, String text, int x, int y, int w,
 			int font, int anchor) {
-		char[] chs = new char[1];
-		int char_index = 0;
+		char chr;
+		int charIndex = 0;
 		String line = "";
-		String last_line = "";
+		String lastLine = "";
 		int fnt = 4;
 		int gap = 8;
 		switch (font) {
@@ -690,34 +688,33 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		int lw = w - 10;
 		int center = screenWidth >> 1;
 		while (true) {
-			int line_width = textWidth(line, fnt);
-			chs[0] = text.charAt(char_index++);
+			int lineWidth = textWidth(line, fnt);
+			chr = text.charAt(charIndex++);
 			// On the last character, a line that overflowed is split once more at the last space
 			// that fit, and the rest goes on one further line.
-			if (char_index >= text.length()) {
-				if (line_width > lw) {
-					drawText(g, last_line, center, y, font, anchor);
-					drawText(g, line.substring(last_line.length() + 1) + chs[0] + " ", center,
+			if (charIndex >= text.length()) {
+				if (lineWidth > lw) {
+					drawText(g, lastLine, center, y, font, anchor);
+					drawText(g, line.substring(lastLine.length() + 1) + chr + " ", center,
 							y + (gap + 3), font, anchor);
 					return;
 				}
-				drawText(g, line + chs[0], center, y, font, anchor);
+				drawText(g, line + chr, center, y, font, anchor);
 				return;
 			}
-			if (chs[0] == ' ') {
-				int text_width = textWidth(line, fnt);
-				if (text_width > lw) {
-					drawText(g, last_line, center, y, font, anchor);
+			if (chr == ' ') {
+				if (lineWidth > lw) {
+					drawText(g, lastLine, center, y, font, anchor);
 					y += gap + 3;
-					line = line.substring(last_line.length() + 1) + " ";
-					last_line = "";
+					line = line.substring(lastLine.length() + 1) + " ";
+					lastLine = "";
 					continue;
 				}
-				last_line = line;
+				lastLine = line;
 				line += " ";
 				continue;
 			}
-			line += chs[0];
+			line += chr;
 		}
 	}
 
@@ -1057,7 +1054,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		g.setClip(0, 0, screenWidth, screenHeight);
 	}
 
-	static final void drawFrame(Graphics g, int spr, int x, int y, int frame,
+	static final void drawGlyph(Graphics g, int spr, int x, int y, int frame,
 			int cw, int of) {
 		int clipX;
 		int clipWidth;
@@ -1493,18 +1490,18 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	}
 
 	/**
-	 * Draws a full-width band behind the message. chinFrame adds sheet-2 frames 7 and 6 at the two
+	 * Draws a full-width band behind the message. withArrows adds sheet-2 frames 7 and 6 at the two
 	 * ends.
 	 */
-	static final void drawPanel(Graphics g, String message, int x, int y, int stageFont,
-			int anchor, boolean chinFrame) {
-		switch (stageFont) {
+	static final void drawPanel(Graphics g, String message, int x, int y, int font,
+			int anchor, boolean withArrows) {
+		switch (font) {
 			case 0:
 				g.setColor(0xC20AC9);
 				g.fillRect(0, y - 6, screenWidth, 21);
 				g.setColor(0xffffff);
 				g.drawRect(0, y - 6, screenWidth - 1, 21);
-				if (chinFrame) {
+				if (withArrows) {
 					drawSprite(g, 2, 0, y - 10, 7);
 					drawSprite(g, 2, screenWidth - 32, y - 10, 6);
 				}
@@ -1515,7 +1512,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				g.fillRect(0, y - 7, screenWidth, 21);
 				g.setColor(0xffffff);
 				g.drawRect(0, y - 7, screenWidth - 1, 21);
-				if (chinFrame) {
+				if (withArrows) {
 					drawSprite(g, 2, 0, y - 10, 7);
 					drawSprite(g, 2, screenWidth - 32, y - 10, 6);
 				}
@@ -1523,7 +1520,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			default:
 				break;
 		}
-		drawText(g, message, x, y, stageFont, anchor);
+		drawText(g, message, x, y, font, anchor);
 	}
 
 	/**
@@ -1573,8 +1570,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 						// Text 0 holds a line that is discarded, then the shared lock prompt used
 						// by screens 4 and 5, then the sound question, yes and no.
 						lines = splitLines(loadText(screen));
-						new String((String) lines.elementAt(0));
-						prompt = new String((String) lines.elementAt(1));
+						prompt = (String) lines.elementAt(1);
 						lines.removeElementAt(0);
 						lines.removeElementAt(0);
 						redraw = true;
@@ -2217,7 +2213,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 						}
 						drawPanel(g, mission + ":" + hint, screenWidth / 2,
 								5 * (screenHeight / 10), 2, 1, false);
-						drawIcon(g, screenWidth / 2 - 16, 1 * (screenHeight / 10), mission - 1);
+						drawIcon(g, screenWidth / 2 - 16, screenHeight / 10, mission - 1);
 						return;
 					}
 				}
@@ -2712,7 +2708,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 							}
 							drawPanel(g, mission + ":" + hint, screenWidth / 2,
 									5 * (screenHeight / 10), 2, 1, false);
-							drawIcon(g, screenWidth / 2 - 16, 1 * (screenHeight / 10), mission - 1);
+							drawIcon(g, screenWidth / 2 - 16, screenHeight / 10, mission - 1);
 							return;
 						}
 						break;
@@ -3357,7 +3353,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 						}
 						drawPanel(g, mission + ":" + hint, screenWidth / 2,
 								5 * (screenHeight / 10), 2, 1, false);
-						drawIcon(g, screenWidth / 2 - 16, 1 * (screenHeight / 10), mission - 1);
+						drawIcon(g, screenWidth / 2 - 16, screenHeight / 10, mission - 1);
 						return;
 					}
 					drawFight(g);
@@ -3534,11 +3530,11 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	}
 
 	/**
-	 * Replaces the targets for one round. Each target is created lifespan ms after the previous
+	 * Replaces the targets for one round. Each target is created interval ms after the previous
 	 * one: 6 targets at 9000 appear at 9000, 18000 and so on up to 54000. The hero starts each
 	 * round at 100 hp.
 	 */
-	static final void initStage(int numTargets, int lifespan, int hp) {
+	static final void initStage(int numTargets, int interval, int hp) {
 		try {
 			targets = null;
 		} catch (Exception ex) {
@@ -3556,7 +3552,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		Point center = new Point(screenWidth / 2, screenHeight / 2);
 		enemyCount = (byte) numTargets;
 		targets = new Target[enemyCount];
-		long tCreation = lifespan;
+		long tCreation = interval;
 		for (int i = 0; i < enemyCount; i++) {
 			targets[i] = new Target(i);
 			// Each target picks one of the fixed spawn points around the screen centre: mission 3
@@ -3579,7 +3575,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				case 2: {
 					Point p = new Point(center.x + (mission == 3 ? 40 : 54),
 							center.y + (mission == 3 ? -24 : 25));
-					targets[i].spawn(foeImage, 30, spriteHeight, mission == 3 ? 4 : 4, p, hp,
+					targets[i].spawn(foeImage, 30, spriteHeight, 4, p, hp,
 							tCreation);
 					break;
 				}
@@ -3598,7 +3594,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					break;
 				}
 			}
-			tCreation += (long) lifespan;
+			tCreation += interval;
 		}
 	}
 
@@ -3833,7 +3829,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 						}
 						drawPanel(g, mission + ":" + hint, screenWidth / 2,
 								5 * (screenHeight / 10), 2, 1, false);
-						drawIcon(g, screenWidth / 2 - 16, 1 * (screenHeight / 10), mission - 1);
+						drawIcon(g, screenWidth / 2 - 16, screenHeight / 10, mission - 1);
 						return;
 					}
 					drawShooting(g);
