@@ -2524,10 +2524,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			} catch (Exception ex) {
 			}
 		}
-		try {
-			actors = null;
-		} catch (Exception ex) {
-		}
+		actors = null;
 		System.gc();
 	}
 
@@ -2536,48 +2533,24 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 * frameGraphics and frameImage while mode is 1.
 	 */
 	static final void unloadLevel() {
-		try {
-			frameImage = null;
-		} catch (Exception ex) {
-		}
-		try {
-			frameGraphics = null;
-		} catch (Exception ex) {
-		}
-		try {
-			backImage = null;
-		} catch (Exception ex) {
-		}
-		try {
-			backGraphics = null;
-		} catch (Exception ex) {
-		}
+		frameImage = null;
+		frameGraphics = null;
+		backImage = null;
+		backGraphics = null;
 		try {
 			level.release();
 		} catch (Exception ex) {
 		}
-		try {
-			level = null;
-		} catch (Exception ex) {
-		}
+		level = null;
 		clearActors();
 		releaseImage(5);
 		releaseImage(6);
 		releaseImage(7);
 		releaseImage(8);
-		try {
-			cosTable = null;
-		} catch (Exception ex) {
-		}
-		try {
-			sinTable = null;
-		} catch (Exception ex) {
-		}
+		cosTable = null;
+		sinTable = null;
 		stageIndex = 0;
-		try {
-			enemyPos = null;
-		} catch (Exception ex) {
-		}
+		enemyPos = null;
 		System.gc();
 	}
 
@@ -3535,10 +3508,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 * round at 100 hp.
 	 */
 	static final void initStage(int numTargets, int interval, int hp) {
-		try {
-			targets = null;
-		} catch (Exception ex) {
-		}
+		targets = null;
 		System.gc();
 		aimPos.setXY(screenWidth / 2, screenHeight / 2);
 		heroHp = 100;
