@@ -27,7 +27,7 @@ public final class Target {
 	long stateTime = 0;
 
 	/**
-	 * id is the target's index in the round; nothing needs it yet.
+	 * id is the target's index in the round; nothing reads it.
 	 */
 	public Target(int id) {
 	}
