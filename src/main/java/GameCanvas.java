@@ -3463,7 +3463,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 							stageIndex++;
 							setState((byte) 9);
 							// A foe match win (foeScore == 2) re-enters loading at stage 6, which
-							// resets stageIndex and both hit counters, so the whole match
+							// resets stageIndex and both scores, so the whole match
 							// restarts. Otherwise stage 7 continues with the next round, and stage
 							// 8 applies the difficulty for the new stageIndex.
 							if (foeScore == 2) {
