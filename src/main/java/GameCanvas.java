@@ -194,7 +194,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			}
 			// timer adds up real loop time. It is reset to exactly 0 once a second has passed,
 			// which the countdown screens check (timer == 0) to step once per second.
-			timer += wait + now - start;
+			timer += frameMillis;
 			if (timer < 1000) {
 				timerTicks++;
 			} else {
